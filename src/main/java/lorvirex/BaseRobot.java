@@ -450,7 +450,7 @@ public class BaseRobot extends AdvancedRobot {
         int maxIndex = Math.max(forwardIndex, backwardIndex);
 
         int bestSegmentIndex = (maxIndex + minIndex) / 2;
-        for (int i = 0; i < dataSegment.getSegments(); i++) {
+        for (int i = minIndex; i <= maxIndex; i++) {
             if (dataSegment.getValueAt(bestSegmentIndex) < dataSegment.getValueAt(i)) {
                 bestSegmentIndex = i;
             }
