@@ -2,7 +2,6 @@ package lorvirex;
 
 import static org.junit.Assert.*;
 
-import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
@@ -96,8 +95,7 @@ public class PartsTest {
 		assertTrue(robot.getEnemyWaves().isEmpty());
 
 		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		robot.onPaint(g);
+		robot.onPaint(image.createGraphics());
 		// the surfing bar of segment 25 is 200*0.4 high, the one beside it far lower
 		assertTrue((image.getRGB(20 + 3 * 25 + 1, 60) & 0xff00) > 0);
 		assertEquals(0, image.getRGB(20 + 3 * 24 + 1, 60) & 0xff00);
