@@ -371,8 +371,9 @@ public class BaseRobot extends AdvancedRobot {
     public void onBulletHitBullet(BulletHitBulletEvent event) {
         refreshHitStats(getRealBullets());
         // if it happens, then it must be one of ours ;-)
+        int enemyHits = enemyHitCount;
         onHitByBullet(new HitByBulletEvent(0, event.getHitBullet()));
-        enemyHitCount--;
+        enemyHitCount = enemyHits;
         refreshEnemyHitStats();
     }
 
