@@ -229,7 +229,7 @@ public class BaseRobot extends AdvancedRobot {
         double absEnemyBearing = Utils.normalAbsoluteAngle(absBearing + Math.PI);
 
         Point2D myPosition = getPosition();
-        Point2D enemyPosiion = RoboUtils.pointAtAngleInRadians(myPosition, absBearing, event.getDistance());
+        Point2D enemyPosition = RoboUtils.pointAtAngleInRadians(myPosition, absBearing, event.getDistance());
 
         Point2D maxMoveToRight, maxMoveToLeft, surfPosition;
 
@@ -240,12 +240,12 @@ public class BaseRobot extends AdvancedRobot {
             surfPosition = chooseBestSurfingPosition(maxMoveToRight, maxMoveToLeft, (BulletWave) enemyWave);
         } else {
             Point2D center = new Point2D.Double(getBattleFieldWidth() / 2, getBattleFieldHeight() / 2);
-            maxMoveToRight = RoboUtils.pointAtAngleInRadians(enemyPosiion, Utils.normalAbsoluteAngle(absEnemyBearing + Wave.calculateMaxEscapeAngle(0.1)), 400);
-            maxMoveToLeft = RoboUtils.pointAtAngleInRadians(enemyPosiion, Utils.normalAbsoluteAngle(absEnemyBearing - Wave.calculateMaxEscapeAngle(0.1)), 400);
+            maxMoveToRight = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing + Wave.calculateMaxEscapeAngle(0.1)), 400);
+            maxMoveToLeft = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing - Wave.calculateMaxEscapeAngle(0.1)), 400);
             surfPosition = center.distance(maxMoveToRight) < center.distance(maxMoveToLeft) ? maxMoveToRight : maxMoveToLeft;
         }
 
-        surfPosition = keepDistance(400, surfPosition, enemyPosiion);
+        surfPosition = keepDistance(400, surfPosition, enemyPosition);
 
         maxSurfLeft = maxMoveToLeft;
         maxSurfRight = maxMoveToRight;

@@ -64,15 +64,15 @@ public class RoboUtils {
 	
 	/**
 	 * a simple averaging function. that calculates the weighted average between previous value and a new one.
-	 * @param whenOld previous value
-	 * @param nowNew current (new) value
+	 * @param oldValue previous value
+	 * @param newValue current (new) value
 	 * @param oldWeight weight of old value
 	 * @param newWeight weight of new value
 	 */
-	public static double weightedAverage(double whenOld, double nowNew, double oldWeight, double newWeight) {
+	public static double weightedAverage(double oldValue, double newValue, double oldWeight, double newWeight) {
 		// Example: old 0 and new 1 with weights 4 and 3 give 3/7, about 0.43; the two weights must
 		// not add up to zero.
-		return (whenOld * oldWeight + nowNew * newWeight) / (oldWeight + newWeight);
+		return (oldValue * oldWeight + newValue * newWeight) / (oldWeight + newWeight);
 	}
 	
 	public static double limit (double min, double value, double max) {

@@ -9,7 +9,7 @@ public abstract class DataAverager {
 	 * @param indexSegment position where the new value was found
 	 * @param globalSegment position of the segment being updated
 	 * @param oldValue current value on globalSegment
-	 * @param newGuessfactor weight of the new observation
+	 * @param newValue weight of the new observation
 	 */
-	public abstract double getValue(int indexSegment, int globalSegment, double oldValue, double newGuessfactor);
+	public abstract double getValue(int indexSegment, int globalSegment, double oldValue, double newValue);
 }

@@ -13,7 +13,7 @@ public class SquareRootAverager extends DataAverager {
 	
 	
 	protected double[] binWeights;
-	protected double smoothnesFactor;
+	protected double smoothnessFactor;
 	protected double oldValueWeight;
 	protected double newValueWeight;
 	
@@ -28,12 +28,12 @@ public class SquareRootAverager extends DataAverager {
 		// For 51 segments this allocates 25*4+1 = 101 bins with the middle at 50, so every
 		// distance from -50 to 50 has a bin.
 		this.binWeights = new double[(segments/2)*4+1];
-		this.smoothnesFactor = smoothnessFactor;
+		this.smoothnessFactor = smoothnessFactor;
 		this.oldValueWeight = oldValueWeight;
 		this.newValueWeight = newValueWeight;
 		
 		for (int index = 0; index < binWeights.length; index++) {
-			binWeights[index] = calculateBinWeight(index, binWeights.length, smoothnesFactor);
+			binWeights[index] = calculateBinWeight(index, binWeights.length, smoothnessFactor);
 		}
 
 	}
