@@ -240,8 +240,8 @@ public class BaseRobot extends AdvancedRobot {
             surfPosition = chooseBestSurfingPosition(maxMoveToRight, maxMoveToLeft, (BulletWave) enemyWave);
         } else {
             Point2D center = new Point2D.Double(getBattleFieldWidth() / 2, getBattleFieldHeight() / 2);
-            maxMoveToRight = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing + Wave.calculateMaxEscapeAngle(0.1)), 400);
-            maxMoveToLeft = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing - Wave.calculateMaxEscapeAngle(0.1)), 400);
+            maxMoveToRight = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing + Wave.calculateMaxEscapeAngle(Rules.MIN_BULLET_POWER)), 400);
+            maxMoveToLeft = RoboUtils.pointAtAngleInRadians(enemyPosition, Utils.normalAbsoluteAngle(absEnemyBearing - Wave.calculateMaxEscapeAngle(Rules.MIN_BULLET_POWER)), 400);
             surfPosition = center.distance(maxMoveToRight) < center.distance(maxMoveToLeft) ? maxMoveToRight : maxMoveToLeft;
         }
 
@@ -283,8 +283,8 @@ public class BaseRobot extends AdvancedRobot {
             }
             //Physics
             predictedHeading = Utils.normalAbsoluteAngle(predictedHeading + Utils.normalRelativeAngle(RoboUtils.limit(-maxTurning, moveAngle, maxTurning)));
-            predictedVelocity += (predictedVelocity * moveDir) < 0 ? 2 * moveDir : 1 * moveDir;
-            predictedVelocity = RoboUtils.limit(-8, predictedVelocity, 8);
+            predictedVelocity += (predictedVelocity * moveDir) < 0 ? Rules.DECELERATION * moveDir : Rules.ACCELERATION * moveDir;
+            predictedVelocity = RoboUtils.limit(-Rules.MAX_VELOCITY, predictedVelocity, Rules.MAX_VELOCITY);
             predictedPosition = RoboUtils.pointAtAngleInRadians(predictedPosition, predictedHeading, predictedVelocity);
             predictedPosition = RoboUtils.keepAwayFromWalls(predictedPosition, getBattleFieldWidth(), getBattleFieldHeight(), 75);
 
@@ -485,7 +485,7 @@ public class BaseRobot extends AdvancedRobot {
             return minFirePower;
         }
 
-        return RoboUtils.limit(0.1, RoboUtils.limit(minFirePower, getHitRatio() * 10, maxFirePower), event.getEnergy() / 9);
+        return RoboUtils.limit(Rules.MIN_BULLET_POWER, RoboUtils.limit(minFirePower, getHitRatio() * 10, maxFirePower), event.getEnergy() / 9);
     }
 
     protected void processEnemyWaves(ScannedRobotEvent event) {

@@ -15,6 +15,7 @@ import lorvirex.averager.SquareRootAverager;
 import lorvirex.segmentation.DataIndex;
 import lorvirex.segmentation.DataSegmentation;
 
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -163,7 +164,7 @@ public class PinkerStinker extends BaseRobot {
             //select the data segment for the enemy's relative heading (bounded to -Pi..Pi) and absolute velocity (bounded to 0..8)
             DataIndex.DataQuery query = targetingDataIndex.createQuery().
             		addSegment("Heading", relativeHeading, -Math.PI, Math.PI).
-            		addSegment("Velocity", Math.abs(event.getVelocity()), 0, 8);
+            		addSegment("Velocity", Math.abs(event.getVelocity()), 0, Rules.MAX_VELOCITY);
             //..next we ask the targetingDataSegments to run this query and give us the result
             //DataQueryResult holds the angle segments for that heading and velocity
             DataSegmentation.DataQueryResult targetingDataSegment = targetingDataSegments.queryData(query);
@@ -173,7 +174,7 @@ public class PinkerStinker extends BaseRobot {
 			
 		} else {
 			// Targeting #2: if our enemy is out of energy then head-on targeting is used.
-			lockGunUsingHeadOnTargeting(event, 0.1);
+			lockGunUsingHeadOnTargeting(event, Rules.MIN_BULLET_POWER);
 		}
 		
 		// Next, we create a "query" the same way as we did for targeting. We probe the index for "all" segments

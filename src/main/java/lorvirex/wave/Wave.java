@@ -63,7 +63,7 @@ public class Wave {
 	public static double calculateMaxEscapeAngle(double firePower) {
 		// 8 is Robocode's top robot speed; power 3 gives asin(8/11), about 0.81 rad, and power 1
 		// gives asin(8/17), about 0.49 rad.
-		return Math.asin(8.0 / calculateWaveSpeed(firePower));
+		return Math.asin(Rules.MAX_VELOCITY / calculateWaveSpeed(firePower));
 	}
 
 

@@ -145,7 +145,7 @@ public class WaveSurfingDataCollector {
 		double bulletPower = before.getEnemyEnergy()-(now.getEnemyEnergy()+Rules.getBulletDamage(lastTargetHitPower));
 		// 0.1 is Robocode's smallest bullet power, so smaller drops are not treated as shots; with
 		// no hit noted, the damage term is 0.
-		if (bulletPower >= 0.1) {
+		if (bulletPower >= Rules.MIN_BULLET_POWER) {
 			return true;
 		}
 		return false;
