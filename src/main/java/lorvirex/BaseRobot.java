@@ -327,13 +327,13 @@ public class BaseRobot extends AdvancedRobot {
 
         // paint surf
         if (maxSurfLeft != null) {
-            g.fillArc((int) maxSurfLeft.getX() - (5), (int) maxSurfLeft.getY() - (5), 10, 10, 0, 360);
+            g.fillArc((int) maxSurfLeft.getX() - 5, (int) maxSurfLeft.getY() - 5, 10, 10, 0, 360);
         }
         if (maxSurfRight != null) {
-            g.fillArc((int) maxSurfRight.getX() - (5), (int) maxSurfRight.getY() - (5), 10, 10, 0, 360);
+            g.fillArc((int) maxSurfRight.getX() - 5, (int) maxSurfRight.getY() - 5, 10, 10, 0, 360);
         }
         if (currentSurf != null) {
-            g.fillArc((int) currentSurf.getX() - (5), (int) currentSurf.getY() - (5), 10, 10, 0, 360);
+            g.fillArc((int) currentSurf.getX() - 5, (int) currentSurf.getY() - 5, 10, 10, 0, 360);
         }
     }
 
