@@ -64,7 +64,7 @@ public class PartsTest {
 		return peak;
 	}
 
-	// J5: the hit statistics follow Robocode's bullet events, and onPaint draws them
+	// The hit statistics follow Robocode's bullet events, and onPaint draws them
 	@Test
 	public void hitStatisticsFollowBulletEventsAndPaint() {
 		PlacedRobot robot = new PlacedRobot();
@@ -117,7 +117,7 @@ public class PartsTest {
 		assertEquals(1, robot.getRealBullets().size());
 	}
 
-	// J6: the parts, through their own calls
+	// The parts, through their own calls
 	@Test
 	public void partsForRobotsBuiltOnTheseClasses() {
 		DataIndex index = new DataIndex();

@@ -33,7 +33,7 @@ public class PinkerStinkerBattleTest {
 		return Utils.normalAbsoluteAngle(Math.atan2(to.getX() - from.getX(), to.getY() - from.getY()));
 	}
 
-	// J1: Robocode loads and starts the robot, it is pink, keeps its radar on the enemy and wins
+	// Robocode loads and starts the robot, it is pink, keeps its radar on the enemy and wins
 	@Test
 	public void startsPinkLocksRadarAndWinsWithoutException() {
 		assertEquals("lorvirex.PinkerStinker*", fire.results[0].getTeamLeaderName());
@@ -54,7 +54,7 @@ public class PinkerStinkerBattleTest {
 		assertTrue(locked + "/" + turns, locked > 0.9 * turns);
 	}
 
-	// J2: against a moving robot the guess-factor gun hits, with the powers chooseFirePower allows
+	// Against a moving robot the guess-factor gun hits, with the powers chooseFirePower allows
 	@Test
 	public void guessFactorGunHitsWithAllowedPowers() {
 		int shots = 0, hits = 0;
@@ -81,7 +81,7 @@ public class PinkerStinkerBattleTest {
 		assertTrue(hits + "/" + shots, shots > 50 && hits > shots / 10);
 	}
 
-	// J3: at a disabled enemy the gun fires power 0.1 straight at it
+	// At a disabled enemy the gun fires power 0.1 straight at it
 	@Test
 	public void headOnGunAtDisabledEnemy() {
 		int shots = 0, straight = 0;
@@ -102,7 +102,7 @@ public class PinkerStinkerBattleTest {
 		assertTrue(straight + "/" + shots, straight * 2 > shots);
 	}
 
-	// J4: against a robot that fires, the surfing keeps PinkerStinker moving about 400 from it
+	// Against a robot that fires, the surfing keeps PinkerStinker moving about 400 from it
 	@Test
 	public void surfsAtAboutFourHundred() {
 		double distance = 0;
